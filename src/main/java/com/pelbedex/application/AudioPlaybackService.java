@@ -167,6 +167,9 @@ public class AudioPlaybackService extends Service {
                             updatePlaybackState(playstate);
                         }
                         break;
+                    case "STOP_SERVICE":
+                        stopSelf();
+                        break;
                 }
             }
         }

@@ -152,47 +152,6 @@ public class MainActivity extends FlutterActivity {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
         // Cached under "audio_engine", the same key SwitchReceiver looks up.
         FlutterEngineCache.getInstance().put(ENGINE_ID, flutterEngine);
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), PUSH_CHANNEL)
-                .setMethodCallHandler((call, result) -> {
-
-                    switch (call.method) {
-                        case "bindingPush":
-                            String userid = call.argument("userid");
-                            MyApplication.setUserId(userid);
-                            bindAliPush();
-                            break;
-                        case "sdkInit":
-                            sdkInit();
-                            break;
-                        case "getMetaInfo":
-                            // 如果有需要可以通过flutter层调用支付宝提供的能力，建议尽量少耗时
-                            ZIMFacade.install(this);
-                            String metaInfo = ZIMFacade.getMetaInfos(this);
-                            // The meta info JSON text is parsed into a map so it reaches Dart as a
-                            // map.
-                            Map metaInfoResult = JSONObject.parseObject(metaInfo);
-                            result.success(metaInfoResult);
-                            break;
-                        case "AliyunFaceAuthFacade":
-                            // The concatenation turns a missing certifyId into the text "null"
-                            // instead of a null value.
-                            String certifyId = "" + call.argument("certifyId");
-                            //调用SDK发起认证
-                            ZIMFacadeBuilder.create(this)
-                                    .verify(certifyId, true, null, new ZIMCallback() {
-                                        @Override
-                                        public boolean response(ZIMResponse response) {
-                                            Map resultZim = new HashMap<>();
-                                            resultZim.put("code",response.code);
-                                            result.success(resultZim);
-                                            return true;
-                                        }
-                                    });
-                            break;
-                        default:
-                            break;
-                    }
-                });
         // 音频服务命令通道
         FlutterEngine engine = FlutterEngineCache.getInstance().get(ENGINE_ID);
         // Same channel name that SwitchReceiver uses to call back into Dart with button taps.
@@ -200,6 +159,39 @@ public class MainActivity extends FlutterActivity {
         methodChannel.setMethodCallHandler((call, result) -> {
 
             switch (call.method) {
+                case "bindingPush":
+                    String userid = call.argument("userid");
+                    MyApplication.setUserId(userid);
+                    bindAliPush();
+                    break;
+                case "sdkInit":
+                    sdkInit();
+                    break;
+                case "getMetaInfo":
+                    // 如果有需要可以通过flutter层调用支付宝提供的能力，建议尽量少耗时
+                    ZIMFacade.install(this);
+                    String metaInfo = ZIMFacade.getMetaInfos(this);
+                    // The meta info JSON text is parsed into a map so it reaches Dart as a
+                    // map.
+                    Map metaInfoResult = JSONObject.parseObject(metaInfo);
+                    result.success(metaInfoResult);
+                    break;
+                case "AliyunFaceAuthFacade":
+                    // The concatenation turns a missing certifyId into the text "null"
+                    // instead of a null value.
+                    String certifyId = "" + call.argument("certifyId");
+                    //调用SDK发起认证
+                    ZIMFacadeBuilder.create(this)
+                            .verify(certifyId, true, null, new ZIMCallback() {
+                                @Override
+                                public boolean response(ZIMResponse response) {
+                                    Map resultZim = new HashMap<>();
+                                    resultZim.put("code",response.code);
+                                    result.success(resultZim);
+                                    return true;
+                                }
+                            });
+                    break;
                 case "popupNotification":
                     String title = call.argument("title");
                     String imageUrl = call.argument("imageUrl");
