@@ -257,7 +257,7 @@ public class AudioPlaybackService extends Service {
             Notification notification = builder.build();
 
             // 或者添加标志
-            notification.flags = (Notification.FLAG_NO_CLEAR) ;
+            notification.flags |= (Notification.FLAG_NO_CLEAR) ;
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
             return notification;
@@ -295,6 +295,9 @@ public class AudioPlaybackService extends Service {
     public void onDestroy() {
         if (switchReceiver != null){
             unregisterReceiver(switchReceiver);
+        }
+        if (mediaSession != null){
+            mediaSession.release();
         }
         super.onDestroy();
     }

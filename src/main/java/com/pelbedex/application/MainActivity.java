@@ -163,9 +163,11 @@ public class MainActivity extends FlutterActivity {
                     String userid = call.argument("userid");
                     MyApplication.setUserId(userid);
                     bindAliPush();
+                    result.success(null);
                     break;
                 case "sdkInit":
                     sdkInit();
+                    result.success(null);
                     break;
                 case "getMetaInfo":
                     // 如果有需要可以通过flutter层调用支付宝提供的能力，建议尽量少耗时
@@ -199,21 +201,25 @@ public class MainActivity extends FlutterActivity {
                     // Unboxing to boolean throws NullPointerException if Dart omits isPlaying.
                     boolean playing = call.argument("isPlaying");
                     startNotifyService("popupNotification", title ,images, playing);
+                    result.success(null);
                     break;
 
                 case "updateProgress":
                     int position = call.argument("position");
                     int duration = call.argument("duration");
+                    result.success(null);
                     break;
 
                 case "backPlayerStatus":
                     // 1. 如果按钮只是更新状态
                     if (!isServiceRunning(AudioPlaybackService.class.getName())) {
+                        result.success(null);
                         break;
                     }
                     new Handler(Looper.getMainLooper()).post(() -> {
                         startNotifyService("backPlayerStatus", null ,null, (Boolean) call.argument("isPlaying"));
                     });
+                    result.success(null);
                     break;
                 default:
                     Log.d(TAG, "Unknown method: " + call.method);

@@ -41,7 +41,7 @@ public class MainActivityTest {
     public void sdkInitRecordsConsentAndTheTokenReachesTheApp() {
         MyApplication.setAliToken(null);
         AppHost host = new AppHost(true);
-        assertNull(host.call("MethodChannel", "sdkInit", null).kind);
+        assertEquals("success", host.call("MethodChannel", "sdkInit", null).kind);
         assertTrue(host.app.getSharedPreferences("sx_share", Context.MODE_PRIVATE).getBoolean("isAgree", false));
         assertFalse(MyApplication.getAliToken().isEmpty());
     }
@@ -50,7 +50,7 @@ public class MainActivityTest {
     public void bindingPushBindsTheUserIdWithTheToken() {
         AppHost host = new AppHost(true);
         host.call("MethodChannel", "sdkInit", null);
-        host.call("MethodChannel", "bindingPush", Collections.singletonMap("userid", "user-1"));
+        assertEquals("success", host.call("MethodChannel", "bindingPush", Collections.singletonMap("userid", "user-1")).kind);
         assertEquals("user-1", MyApplication.getUserId_2());
         assertEquals(MyApplication.getAliToken(), MPPush.boundToken("user-1"));
     }

@@ -37,7 +37,8 @@ public class NotificationTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         AppHost host = new AppHost(allowNotifications);
-        host.call("MethodChannel", "popupNotification", args("title", "Song", "imageData", png.toByteArray(), "isPlaying", true));
+        assertEquals("success", host.call("MethodChannel", "popupNotification",
+                args("title", "Song", "imageData", png.toByteArray(), "isPlaying", true)).kind);
         return host;
     }
 
@@ -67,15 +68,15 @@ public class NotificationTest {
     public void sameStateAndUpdateProgressChangeNothing() {
         AppHost host = playing(true);
         Notification posted = host.notification();
-        assertNull(host.call("MethodChannel", "backPlayerStatus", args("isPlaying", true)).kind);
-        assertNull(host.call("MethodChannel", "updateProgress", args("position", 5, "duration", 60)).kind);
+        assertEquals("success", host.call("MethodChannel", "backPlayerStatus", args("isPlaying", true)).kind);
+        assertEquals("success", host.call("MethodChannel", "updateProgress", args("position", 5, "duration", 60)).kind);
         assertSame(posted, host.notification());
     }
 
     @Test
     public void backPlayerStatusWithoutTheServiceStartsNothing() {
         AppHost host = new AppHost(true);
-        host.call("MethodChannel", "backPlayerStatus", args("isPlaying", false));
+        assertEquals("success", host.call("MethodChannel", "backPlayerStatus", args("isPlaying", false)).kind);
         assertFalse(host.activity.get().isServiceRunning(SERVICE));
         assertNull(host.notification());
     }
