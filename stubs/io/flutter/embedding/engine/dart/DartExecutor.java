@@ -52,10 +52,6 @@ public class DartExecutor implements BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private DartSide dartSide;
 
-    public BinaryMessenger getBinaryMessenger() {
-        return this;
-    }
-
     @Override
     public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) {
