@@ -131,7 +131,6 @@ public class AudioPlaybackService extends Service {
         return binder;
     }
 
-// MARK: AudioPlaybackService - 核心实现
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {

@@ -145,7 +145,6 @@ public class MainActivity extends FlutterActivity {
         return false;
     }
 
-    // MARK: MainActivity - 核心实现
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
