@@ -70,13 +70,12 @@ public class MainActivity extends FlutterActivity {
         Bitmap bitmap = createNotifyBitmap(images);
         intent.putExtra("images", bitmap);
 
-        int sdkVersion = Build.VERSION.SDK_INT;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // After startForegroundService the service must call startForeground, which startPopNotify
         // does only after its own permission check.
-        if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13及以上版本使用startForegroundService
             startForegroundService(intent);
         } else {
@@ -110,14 +109,13 @@ public class MainActivity extends FlutterActivity {
             matrix.postScale(scaleWidth, scaleHeight);
 
             // 创建缩放后的位图
-            Bitmap bit = Bitmap.createBitmap(
+            return Bitmap.createBitmap(
                     croppedBitmap,
                     0, 0,
                     imageWidth, imageHeight,
                     matrix,
                     false
             );
-            return bit;
         } else {
             return null;
         }
@@ -152,9 +150,8 @@ public class MainActivity extends FlutterActivity {
         // Cached under "audio_engine", the same key SwitchReceiver looks up.
         FlutterEngineCache.getInstance().put(ENGINE_ID, flutterEngine);
         // 音频服务命令通道
-        FlutterEngine engine = FlutterEngineCache.getInstance().get(ENGINE_ID);
         // Same channel name that SwitchReceiver uses to call back into Dart with button taps.
-        methodChannel = new MethodChannel(engine.getDartExecutor(), PUSH_CHANNEL);
+        methodChannel = new MethodChannel(flutterEngine.getDartExecutor(), PUSH_CHANNEL);
         methodChannel.setMethodCallHandler((call, result) -> {
 
             switch (call.method) {
@@ -216,7 +213,7 @@ public class MainActivity extends FlutterActivity {
                         break;
                     }
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        startNotifyService("backPlayerStatus", null ,null, (Boolean) call.argument("isPlaying"));
+                        startNotifyService("backPlayerStatus", null ,null, call.argument("isPlaying"));
                     });
                     result.success(null);
                     break;
