@@ -35,8 +35,7 @@ public class MyApplication extends Application {
     }
     private boolean isAgree(){
         SharedPreferences sharedPreferences = application.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        boolean isAgree = sharedPreferences.getBoolean("isAgree", false);
-        return isAgree;
+        return sharedPreferences.getBoolean("isAgree", false);
     }
     private static void setAgree(){
         SharedPreferences sharedPreferences = application.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
