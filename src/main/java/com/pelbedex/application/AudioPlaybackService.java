@@ -142,9 +142,8 @@ public class AudioPlaybackService extends Service {
                         // A missing extra means paused. Title and bitmap are stored so later
                         // rebuilds, which pass an empty title, can reuse them.
                         isPlaying = intent.getBooleanExtra("isPlay", false);
-                        Bitmap images = intent.getParcelableExtra("images");
                         titletag = title;
-                        bitmaptag = images;
+                        bitmaptag = intent.getParcelableExtra("images");
                         Log.d("shuaige", "popupNotification------------" + isPlaying+"------------"+title);
                         // Built and posted on the main thread. Without notification permission
                         // nothing is shown, and startForeground is not called.
@@ -271,7 +270,6 @@ public class AudioPlaybackService extends Service {
         // 上一首按钮
         Intent intentPrevious = new Intent(this, SwitchReceiver.class);
         intentPrevious.setAction("PREVIOUS");
-        Intent pendingPrevious = new Intent("PREVIOUS");
         PendingIntent buttonClickPendingIntent1 = PendingIntent.getBroadcast(this, 0, intentPrevious, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.btn_previous, buttonClickPendingIntent1);
 
