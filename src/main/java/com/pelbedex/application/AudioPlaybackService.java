@@ -270,22 +270,22 @@ public class AudioPlaybackService extends Service {
         // 上一首按钮
         Intent intentPrevious = new Intent(this, SwitchReceiver.class);
         intentPrevious.setAction("PREVIOUS");
-        PendingIntent buttonClickPendingIntent1 = PendingIntent.getBroadcast(this, 0, intentPrevious, PendingIntent.FLAG_IMMUTABLE);
-        remoteViews.setOnClickPendingIntent(R.id.btn_previous, buttonClickPendingIntent1);
+        PendingIntent previousPendingIntent = PendingIntent.getBroadcast(this, 0, intentPrevious, PendingIntent.FLAG_IMMUTABLE);
+        remoteViews.setOnClickPendingIntent(R.id.btn_previous, previousPendingIntent);
 
         // 播放/暂停按钮
         Intent intent = new Intent(this, SwitchReceiver.class);
         // The button sends the opposite of the current state, PAUSE while playing and PLAY while
         // paused. Request codes 0, 1 and 2 keep one PendingIntent per button.
         intent.setAction(isPlaying ? "PAUSE" : "PLAY");
-        PendingIntent buttonClickPendingIntent2 = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_IMMUTABLE);
-        remoteViews.setOnClickPendingIntent(R.id.btn_play_pause, buttonClickPendingIntent2);
+        PendingIntent playPausePendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        remoteViews.setOnClickPendingIntent(R.id.btn_play_pause, playPausePendingIntent);
 
         // 下一首按钮
         Intent intentNext = new Intent(this, SwitchReceiver.class);
         intentNext.setAction("NEXT");
-        PendingIntent buttonClickPendingIntent3 = PendingIntent.getBroadcast(this, 2, intentNext, PendingIntent.FLAG_IMMUTABLE);
-        remoteViews.setOnClickPendingIntent(R.id.btn_next, buttonClickPendingIntent3);
+        PendingIntent nextPendingIntent = PendingIntent.getBroadcast(this, 2, intentNext, PendingIntent.FLAG_IMMUTABLE);
+        remoteViews.setOnClickPendingIntent(R.id.btn_next, nextPendingIntent);
     }
 
     @Override
